@@ -1,0 +1,5 @@
+package com.almenix.apps.creators
+
+object EngineFlags {
+    var skipSetup = false
+}
