@@ -369,7 +369,7 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     override fun then(o1: Any?): Task {
         val userTasks = target as UserTasks
         // A null auth result fails here with "null reference" before the uid is read.
-        val result: ResultHolder = Objects.requireNonNull(o1 as AuthResult?, "null reference")
+        val result: ResultHolder = Objects.requireNonNull<ResultHolder>(o1 as AuthResult?, "null reference")
         val uid = (result.value as UserRecord).getUid()
         // An empty uid is rejected before any request is built.
         Preconditions.checkNotEmpty(uid)

@@ -1,0 +1,5 @@
+package callbacks
+
+class CallbackRegistry {
+    interface Callback
+}

@@ -1,0 +1,7 @@
+package drm
+
+class DrmEvents {
+    fun interface Listener {
+        fun onError(e: Exception)
+    }
+}

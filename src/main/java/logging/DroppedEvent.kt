@@ -1,0 +1,7 @@
+package logging
+
+class DroppedEvent {
+    enum class Reason {
+        MAX_RETRIES_REACHED
+    }
+}

@@ -1,0 +1,5 @@
+package results
+
+interface ResultHolder {
+    val value: Any?
+}
