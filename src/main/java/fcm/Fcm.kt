@@ -6,16 +6,13 @@ import android.os.Bundle
 class TopicsSubscriber {
     val pendingTopics = LinkedHashSet<String>()
     val subscribedTopics = LinkedHashSet<String>()
-    var syncing = false
 
-    // Subscribes the topics that wait, when some wait and no sync runs.
+    // Subscribes the topics that wait, when some wait; synchronized, so no two syncs run at once.
     @Synchronized
     fun startTopicsSyncIfNecessary() {
-        if (pendingTopics.isEmpty() || syncing) return
-        syncing = true
+        if (pendingTopics.isEmpty()) return
         subscribedTopics.addAll(pendingTopics)
         pendingTopics.clear()
-        syncing = false
     }
 }
 
