@@ -36,6 +36,9 @@ class Authorizer(val activity: Activity) {
     // Opens TikTok's web authorization page in the browser when no TikTok app is installed.
     fun authorizeWithoutApp(request: AuthorizationRequest) {
         if (!request.isValid()) {
+            activity.setResult(Activity.RESULT_CANCELED)
+            activity.finish()
+
             return
         }
 

@@ -171,8 +171,7 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 val dataInputStream = DataInputStream(stream)
                 // Read entire file into a buffer
                 val bytes = ByteArray(length)
-                dataInputStream.readFully(bytes)
-                dataInputStream.close()
+                dataInputStream.use { it.readFully(bytes) }
                 // Read JSON data and binary array sizes in to vectors
                 if (length < 4) return@parse null
                 val metaDataLength = ByteBuffer.wrap(bytes, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()

@@ -34,7 +34,7 @@ class MainActivity: FlutterActivity() {
                     RESULT_CANCELED  -> {
                         pendingResult.error(
                                 "canceled",
-                                data?.extras!!.getString("value"),
+                                data?.extras?.getString("value"),
                                 null
                         )
                         awaitingResult = false

@@ -86,6 +86,9 @@ class TikTokActivity: Activity() {
                 val appPackageName = appCheck.packageName()
 
                 if (appPackageName.isEmpty() || !request.isValid()) {
+                    setResult(Activity.RESULT_CANCELED)
+                    finish()
+
                     return
                 }
 
@@ -121,6 +124,9 @@ class TikTokActivity: Activity() {
                 try {
                     authorizer.activity.startActivityForResult(intent, 0)
                 } catch (ex: Exception) {
+                    setResult(Activity.RESULT_CANCELED)
+                    finish()
+
                     return
                 }
             } else {
@@ -304,6 +310,8 @@ class TikTokActivity: Activity() {
                                     )
                             )
                             finish()
+
+                            return
                         }
 
                         cc.authErrorDescription?.run {
@@ -317,6 +325,8 @@ class TikTokActivity: Activity() {
                                     )
                             )
                             finish()
+
+                            return
                         }
                         setResult(
                                 -150,

@@ -105,7 +105,7 @@ class LoginTest {
         val tiktok = tiktok(null).create().get()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(tiktok).resultCode)
         assertTrue(tiktok.isFinishing)
-        assertEquals(listOf("Unknown error occurred", null, null), answer(tiktok))
+        assertEquals(listOf("canceled", null, null), answer(tiktok))
     }
 
     @Test
