@@ -3,15 +3,15 @@ package common
 import media.FlagSet
 
 fun interface Consumer {
-    fun accept(o1: Any?)
+    fun accept(value: Any?)
 }
 
 class ListenerSet {
     fun interface Event {
-        fun invoke(o1: Any?)
+        fun invoke(listener: Any?)
     }
 
     fun interface IterationFinishedEvent {
-        fun onIterationFinished(o1: Any?, flags: FlagSet)
+        fun onIterationFinished(listener: Any?, flags: FlagSet)
     }
 }

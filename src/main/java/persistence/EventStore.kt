@@ -4,7 +4,7 @@ import logging.DroppedEvent
 
 class EventStore {
     fun interface Function {
-        fun apply(o1: Any?): Any?
+        fun apply(input: Any?): Any?
     }
 
     data class Entry(val name: String, val value: String)

@@ -4,7 +4,7 @@ interface PositionSource {
     fun currentPosition(): Long
 
     fun interface PositionMapper {
-        fun map(l: Long): Long
+        fun map(positionUs: Long): Long
     }
 }
 

@@ -8,11 +8,11 @@ fun interface OnCompleteListener {
 }
 
 fun interface OnSuccessListener {
-    fun onSuccess(o1: Any?)
+    fun onSuccess(result: Any?)
 }
 
 fun interface SuccessContinuation {
-    fun then(o1: Any?): Task
+    fun then(input: Any?): Task
 }
 
 class Task {

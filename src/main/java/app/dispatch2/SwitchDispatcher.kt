@@ -83,15 +83,15 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     EventStore.Function, OnSuccessListener, OnCompleteListener, SuccessContinuation,
     MessageChannel.MessageHandler, CallbackRegistry.Callback {
 
-    override fun accept(o1: Any?) {
+    override fun accept(value: Any?) {
         when (kind) {
             6 -> {
                 val throwable = target as Throwable
-                (o1 as DrmEvents.Listener).onError(throwable as Exception)
+                (value as DrmEvents.Listener).onError(throwable as Exception)
             }
             else -> {
                 val extractor = target as SubtitleExtractor
-                val cuesWithTiming = o1 as CuesWithTiming
+                val cuesWithTiming = value as CuesWithTiming
                 // The sample keeps the cue start time and the encoded cues with their duration.
                 val sample = SubtitleExtractor.Sample(
                     cuesWithTiming.startTimeUs,
@@ -111,11 +111,11 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         }
     }
 
-    override fun apply(o1: Any?): Any? {
+    override fun apply(input: Any?): Any? {
         when (kind) {
             11 -> {
                 val entriesById = target as MutableMap<Long, MutableSet<EventStore.Entry>>
-                val cursor = o1 as Cursor
+                val cursor = input as Cursor
                 // Group the rows by their id column
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(0)
@@ -131,7 +131,7 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
             }
             else -> {
                 val eventStore = target as EventStore
-                val cursor = o1 as Cursor
+                val cursor = input as Cursor
                 // Each row holds a count and a key; each is recorded as dropped with the
                 // max-retries reason.
                 while (cursor.moveToNext()) {
@@ -151,9 +151,9 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         return null
     }
 
-    override fun onSuccess(o1: Any?) {
+    override fun onSuccess(result: Any?) {
         val firebaseMessaging = target as FirebaseMessaging
-        val subscriber = o1 as TopicsSubscriber
+        val subscriber = result as TopicsSubscriber
         // Topic sync starts only when auto-init is enabled on this messaging instance.
         if (firebaseMessaging.isAutoInitEnabled()) subscriber.startTopicsSyncIfNecessary()
     }
@@ -233,8 +233,8 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
             val keyMapping: Map<String, String>? =
                 if (CrashShield.isCrashing(Model::class.java)) null else try {
                     Model.keyMapping
-                } catch (z: Throwable) {
-                    CrashShield.handleThrowable(z, Model::class.java)
+                } catch (e: Throwable) {
+                    CrashShield.handleThrowable(e, Model::class.java)
                     null
                 }
             for (entry in hashMap.entries) {
@@ -348,27 +348,27 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         }
     }
 
-    override fun invoke(o1: Any?) {
+    override fun invoke(listener: Any?) {
         when (kind) {
             2 -> {
                 val metadata = target as MediaMetadata
-                (o1 as Player.Listener).onMediaMetadataChanged(metadata)
+                (listener as Player.Listener).onMediaMetadataChanged(metadata)
             }
             3 -> {
                 val deviceInfo = target as DeviceInfo
-                (o1 as Player.Listener).onDeviceInfoChanged(deviceInfo)
+                (listener as Player.Listener).onDeviceInfoChanged(deviceInfo)
             }
             else -> {
                 val playbackParameters = target as PlaybackParameters
-                (o1 as Player.Listener).onPlaybackParametersChanged(playbackParameters)
+                (listener as Player.Listener).onPlaybackParametersChanged(playbackParameters)
             }
         }
     }
 
-    override fun then(o1: Any?): Task {
+    override fun then(input: Any?): Task {
         val userTasks = target as UserTasks
         // A null auth result fails here with "null reference" before the uid is read.
-        val result: ResultHolder = Objects.requireNonNull<ResultHolder>(o1 as AuthResult?, "null reference")
+        val result: ResultHolder = Objects.requireNonNull<ResultHolder>(input as AuthResult?, "null reference")
         val uid = (result.value as UserRecord).getUid()
         // An empty uid is rejected before any request is built.
         Preconditions.checkNotEmpty(uid)
@@ -538,9 +538,9 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     /**
      * Positions are converted by the position tracker.
      */
-    override fun map(l: Long): Long = (target as PositionTracker).convert(l)
+    override fun map(positionUs: Long): Long = (target as PositionTracker).convert(positionUs)
 
-    override fun onIterationFinished(o1: Any?, flags: FlagSet) {
-        (o1 as Player.Listener).onEvents()
+    override fun onIterationFinished(listener: Any?, flags: FlagSet) {
+        (listener as Player.Listener).onEvents()
     }
 }
