@@ -136,11 +136,11 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 // max-retries reason.
                 while (cursor.moveToNext()) {
                     val count = cursor.getInt(0)
-                    val string = cursor.getString(1)
+                    val key = cursor.getString(1)
                     eventStore.recordDropped(
                         count,
                         DroppedEvent.Reason.MAX_RETRIES_REACHED,
-                        string
+                        key
                     )
                 }
             }
@@ -299,8 +299,8 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         // The track info list starts with room for 4 entries and grows when more groups are
         // present.
         Helpers.checkNonnegative(4, "initialCapacity")
-        var objArr = arrayOfNulls<Any>(4)
-        var embeddedCounter = 0
+        var trackInfos = arrayOfNulls<Any>(4)
+        var count = 0
         var groupIndex = 0
         // One track info is built per group, in group order, with that group's storage requirement
         // from the parallel array.
@@ -312,21 +312,20 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 parameters,
                 internalGroupStorageRequirements[groupIndex]
             )
-            val newSize = embeddedCounter + 1
+            val newSize = count + 1
             // The backing array grows only when the next entry does not fit.
-            if (objArr.size < newSize) {
-                objArr = Arrays.copyOf(
-                    objArr,
-                    com.google.common.collect.s_2.b_2.b(objArr.size, newSize)
+            if (trackInfos.size < newSize) {
+                trackInfos = Arrays.copyOf(
+                    trackInfos,
+                    com.google.common.collect.s_2.b_2.b(trackInfos.size, newSize)
                 )
             }
-            objArr[embeddedCounter] = trackInfo
+            trackInfos[count] = trackInfo
             groupIndex++
-            embeddedCounter = newSize
+            count = newSize
         }
-        // Only the first embeddedCounter slots are used, so the spare capacity is not part of the
-        // result.
-        return com.google.common.collect.u_2.q(objArr, embeddedCounter)
+        // Only the first count slots are used, so the spare capacity is not part of the result.
+        return com.google.common.collect.u_2.q(trackInfos, count)
     }
 
     override fun onComplete(task: Task) {
@@ -418,13 +417,13 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 // The reply list is replaced by the wrapped error if opening fails.
                 var arrayList = ArrayList<Any?>()
                 val arguments = obj as ArrayList<*>
-                val string = arguments[0] as String?
+                val name = arguments[0] as String?
                 val enabled = arguments[1] as Boolean?
                 val recordConfig = arguments[2] as PlatformApi.Config?
                 val callback = arguments[3] as PlatformApi.Callback?
                 try {
                     val disposable = (api as PlatformHost).open(
-                        string,
+                        name,
                         enabled,
                         recordConfig,
                         callback
