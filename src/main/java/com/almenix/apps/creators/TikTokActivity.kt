@@ -46,7 +46,7 @@ class TikTokActivity: Activity() {
 
             if (scopes != null) {
                 val language = getString("language")
-                val cliendKey: String = getString(R.string.tiktok_client_key)
+                val clientKey: String = getString(R.string.tiktok_client_key)
 
                 // PKCE code verifier: 32 random alphanumeric characters
                 val charPool = ('a'..'z') + ('A'..'Z') + ('0'..'9')
@@ -62,7 +62,7 @@ class TikTokActivity: Activity() {
                 val scope = scopes.replace(" ", "")
 
                 val request = AuthorizationRequest(
-                        cliendKey,
+                        clientKey,
                         scope,
                         "bztiktok://oauth-dl",
                         codeVerifier,
@@ -177,17 +177,17 @@ class TikTokActivity: Activity() {
         }
 
         val uri: Uri? = intent.data
-        val bytesExtra: Bundle? = intent.extras
+        val extras: Bundle? = intent.extras
 
         val isBzUri: Boolean = uri != null && uri.toString().let {
             "bztiktok://oauth-dl" in it
         }
 
-        val isTiktokExtrasNotEmpty = bytesExtra?.let {
+        val isTiktokResponse = extras?.let {
             it.getInt("_bytedance_params_type") == 2
         } ?: false
 
-        if (resumed && !launched && !isBzUri && !isTiktokExtrasNotEmpty && !hasAuthHandler) {
+        if (resumed && !launched && !isBzUri && !isTiktokResponse && !hasAuthHandler) {
             setResult(
                     Activity.RESULT_CANCELED,
                     buildResultIntent("Canceled from user")
@@ -255,8 +255,8 @@ class TikTokActivity: Activity() {
                         }
                     }
             ) {
-                this?.also { cc ->
-                    if (cc.errorCode == -2) {
+                this?.also { authResult ->
+                    if (authResult.errorCode == -2) {
                         setResult(
                                 Activity.RESULT_CANCELED,
                                 buildResultIntent("User denied the access to the account")
@@ -267,12 +267,12 @@ class TikTokActivity: Activity() {
                         return
                     }
 
-                    if (cc.authCode.isNotEmpty()) {
+                    if (authResult.authCode.isNotEmpty()) {
                         buildString {
                             append("{")
 
                             append(
-                                    "\"auth\":\"${cc.authCode}\","
+                                    "\"auth\":\"${authResult.authCode}\","
                             )
                             append(
                                     "\"verifier\":\"${TikTokStorage.getString(storage, "bz_key_code_tiktok_verifier")}\","
@@ -298,14 +298,14 @@ class TikTokActivity: Activity() {
                         }
                     }
 
-                    if (cc.errorCode != 0) {
-                        cc.errorMessage?.run {
+                    if (authResult.errorCode != 0) {
+                        authResult.errorMessage?.run {
                             setResult(
                                     -150,
                                     buildResultIntent(
                                             buildString {
-                                                append("Code ${cc.errorCode} - ")
-                                                append(cc.errorMessage!!)
+                                                append("Code ${authResult.errorCode} - ")
+                                                append(authResult.errorMessage!!)
                                             }
                                     )
                             )
@@ -314,13 +314,13 @@ class TikTokActivity: Activity() {
                             return
                         }
 
-                        cc.authErrorDescription?.run {
+                        authResult.authErrorDescription?.run {
                             setResult(
                                     -150,
                                     buildResultIntent(
                                             buildString {
-                                                append("Code ${cc.authError ?: "N/A"} - ")
-                                                append(cc.authErrorDescription!!)
+                                                append("Code ${authResult.authError ?: "N/A"} - ")
+                                                append(authResult.authErrorDescription!!)
                                             }
                                     )
                             )
@@ -332,8 +332,8 @@ class TikTokActivity: Activity() {
                                 -150,
                                 buildResultIntent(
                                         buildString {
-                                            append("Code ${cc.errorCode} - ")
-                                            append(cc.authError ?: "Unknown error occurred")
+                                            append("Code ${authResult.errorCode} - ")
+                                            append(authResult.authError ?: "Unknown error occurred")
                                         }
                                 )
                         )
