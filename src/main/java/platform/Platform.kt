@@ -3,7 +3,9 @@ package platform
 import support.Helpers
 
 object PlatformApi {
-    interface Host
+    interface Host {
+        fun open(name: String?, enabled: Boolean?, config: Config?, callback: Callback?): Long
+    }
 
     class Config
 
@@ -17,7 +19,7 @@ class PlatformHost : PlatformApi.Host {
     val opened = HashMap<Long, String>()
 
     @Synchronized
-    fun open(name: String?, enabled: Boolean?, config: PlatformApi.Config?, callback: PlatformApi.Callback?): Long {
+    override fun open(name: String?, enabled: Boolean?, config: PlatformApi.Config?, callback: PlatformApi.Callback?): Long {
         requireNotNull(name) { "name" }
         val id = opened.size + 1L
         opened[id] = name

@@ -50,7 +50,6 @@ import model.Tensor
 import org.json.JSONObject
 import persistence.EventStore
 import platform.PlatformApi
-import platform.PlatformHost
 import playback.PositionSource
 import playback.PositionTracker
 import player.Session
@@ -73,7 +72,6 @@ import userauth.UserRequest
 import userauth.UserTasks
 import webview.ClientProxyApi
 import webview.InstanceManager
-import webview.ProxyRegistrar
 import webview.SingletonProxyApi
 
 // Dispatches interface calls to multiple concrete implementations based on a single switch parameter
@@ -86,8 +84,7 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     override fun accept(value: Any?) {
         when (kind) {
             6 -> {
-                val throwable = target as Throwable
-                (value as DrmEvents.Listener).onError(throwable as Exception)
+                (value as DrmEvents.Listener).onError(target as Exception)
             }
             else -> {
                 val extractor = target as SubtitleExtractor
@@ -381,14 +378,13 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     override fun onMessage(obj: Any?, reply: MessageChannel.ReplyListener) {
         when (kind) {
             16 -> {
-                val api = target as MessagingApi.TopicHost
                 val arrayList = ArrayList<Any?>()
                 val arguments = obj as ArrayList<*>
                 // Arguments are positional: topic first, then the boolean flag.
                 val topic = arguments[0] as String?
                 val whiteListing = arguments[1] as Boolean?
                 val topicReply = TopicReply(arrayList, reply)
-                val plugin = api as MessagingPlugin
+                val plugin = target as MessagingPlugin
                 val taskCompletionSource = TaskCompletionSource()
                 // The work runs on the shared cached thread pool; the reply is sent once the
                 // completion source finishes.
@@ -398,14 +394,13 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 plugin.listenToResponse(taskCompletionSource, topicReply)
             }
             17 -> {
-                val api = target as MessagingApi.AppHost
                 val arrayList = ArrayList<Any?>()
                 val arguments = obj as ArrayList<*>
                 // Arguments are positional: message first, then the options.
                 val message = arguments[0] as String?
                 val options = arguments[1] as MessagingApi.Options?
                 val optionsReply = OptionsReply(arrayList, reply)
-                val plugin = api as MessagingPlugin
+                val plugin = target as MessagingPlugin
                 val taskCompletionSource = TaskCompletionSource()
                 FlutterFirebasePlugin.cachedThreadPool.execute(
                     OptionsTask(plugin, options, message, taskCompletionSource, 0)
@@ -422,7 +417,7 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 val recordConfig = arguments[2] as PlatformApi.Config?
                 val callback = arguments[3] as PlatformApi.Callback?
                 try {
-                    val disposable = (api as PlatformHost).open(
+                    val disposable = api.open(
                         name,
                         enabled,
                         recordConfig,
@@ -477,9 +472,8 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 // The identifier comes from the caller; the new instance is registered under it.
                 val identifier = (obj as List<*>)[0] as Long
                 val wrapped: List<Any?> = try {
-                    val instanceManager = ((target as ClientProxyApi).registrar as ProxyRegistrar).instanceManager
-                    val api = target as ClientProxyApi
-                    instanceManager.addInstance(ClientProxyApi.Impl(api), identifier)
+                    val instanceManager = (target as ClientProxyApi).registrar.instanceManager
+                    instanceManager.addInstance(ClientProxyApi.Impl(target), identifier)
                     Helpers.wrapResult(null)
                 } catch (e: Throwable) {
                     Helpers.wrapError(e)
@@ -489,8 +483,8 @@ class SwitchDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
             26 -> {
                 val identifier = (obj as List<*>)[0] as Long
                 val wrapped: List<Any?> = try {
-                    ((target as SingletonProxyApi).registrar as ProxyRegistrar).instanceManager.addInstance(
-                        ((target as SingletonProxyApi).registrar as ProxyRegistrar).sharedInstance,
+                    (target as SingletonProxyApi).registrar.instanceManager.addInstance(
+                        target.registrar.sharedInstance,
                         identifier
                     )
                     Helpers.wrapResult(null)
