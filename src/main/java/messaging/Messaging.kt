@@ -6,14 +6,10 @@ import support.Helpers
 import tasks.TaskCompletionSource
 
 class MessagingApi {
-    interface TopicHost
-
-    interface AppHost
-
     class Options
 }
 
-class MessagingPlugin : MessagingApi.TopicHost, MessagingApi.AppHost {
+class MessagingPlugin {
     companion object {
         val whitelistedTopics: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
     }
